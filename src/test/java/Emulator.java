@@ -1,0 +1,248 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the packaged MIDlet (system property game.jar) in MicroEmulator's headless mode inside the
+ * test JVM. The game's classes are loaded from the jar by the emulator's MIDlet class loader (so
+ * their getResourceAsStream finds the jar's resources); the tests reach them only by reflection.
+ *
+ * One MIDlet per JVM: start() is idempotent, and the game keeps its state in statics.
+ */
+public final class Emulator {
+    /** One logic frame of the game, in ms. */
+    public static final int FRAME = 83;
+
+    /** A condition polled by waitFor. */
+    public interface Condition {
+        boolean test() throws Exception;
+    }
+
+    private static MIDlet midlet;
+    private static ClassLoader loader;
+
+    private Emulator() {}
+
+    /** Starts the MIDlet once and waits until its canvas is current. */
+    public static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        String jar = System.getProperty("game.jar");
+        if (jar == null || !new java.io.File(jar).isFile()) {
+            throw new IllegalStateException("game.jar not found: " + jar);
+        }
+        // Headless.main adds "--rms memory" itself; the jar path (ending in .jar) is opened as
+        // a MIDlet suite and its MIDlet-1 is started. main returns once startApp has returned.
+        // No --quit, so the emulator never calls System.exit when the MIDlet ends.
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", jar});
+        waitFor(new Condition() {
+            public boolean test() {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != null && "GloftSCDA".equals(m.getClass().getName());
+            }
+        }, 20000, "MIDlet GloftSCDA started");
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+        waitFor(new Condition() {
+            public boolean test() throws Exception {
+                Displayable d = currentDisplayable();
+                return d != null && "GameCanvas".equals(d.getClass().getName());
+            }
+        }, 20000, "GameCanvas current");
+    }
+
+    public static MIDlet midlet() {
+        return midlet;
+    }
+
+    /** The class loader that loaded the game from the jar. */
+    public static ClassLoader loader() {
+        return loader;
+    }
+
+    public static Class gameClass(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    /** The current Displayable of the game, or null once the MIDlet has ended. */
+    public static Displayable currentDisplayable() {
+        try {
+            return Display.getDisplay(midlet).getCurrent();
+        } catch (NullPointerException e) {
+            // Display.getDisplay throws once the MIDlet's context was destroyed.
+            return null;
+        }
+    }
+
+    /** The GameCanvas instance (the current Displayable). */
+    public static Object canvas() {
+        return currentDisplayable();
+    }
+
+    // ---- static fields of game classes ----
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = gameClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    public static void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    public static int getInt(String className, String name) throws Exception {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    public static long getLong(String className, String name) throws Exception {
+        return ((Number) get(className, name)).longValue();
+    }
+
+    public static boolean getBoolean(String className, String name) throws Exception {
+        return field(className, name).getBoolean(null);
+    }
+
+    public static void setInt(String className, String name, int value) throws Exception {
+        field(className, name).setInt(null, value);
+    }
+
+    public static void setBoolean(String className, String name, boolean value) throws Exception {
+        field(className, name).setBoolean(null, value);
+    }
+
+    /** Shorthands for GameCanvas statics. */
+    public static Object get(String name) throws Exception {
+        return get("GameCanvas", name);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return getInt("GameCanvas", name);
+    }
+
+    public static long getLong(String name) throws Exception {
+        return getLong("GameCanvas", name);
+    }
+
+    public static boolean getBoolean(String name) throws Exception {
+        return getBoolean("GameCanvas", name);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        set("GameCanvas", name, value);
+    }
+
+    public static void setInt(String name, int value) throws Exception {
+        setInt("GameCanvas", name, value);
+    }
+
+    public static void setBoolean(String name, boolean value) throws Exception {
+        setBoolean("GameCanvas", name, value);
+    }
+
+    public static int state() throws Exception {
+        return getInt("state");
+    }
+
+    public static long frame() throws Exception {
+        return getLong("frameCount");
+    }
+
+    // ---- keys ----
+
+    private static void call(String method, int code) throws Exception {
+        Object c = canvas();
+        Method m = c.getClass().getMethod(method, new Class[] {int.class});
+        m.invoke(c, new Object[] {Integer.valueOf(code)});
+    }
+
+    public static void press(int code) throws Exception {
+        call("keyPressed", code);
+    }
+
+    public static void release(int code) throws Exception {
+        call("keyReleased", code);
+    }
+
+    /**
+     * Press and release at once (the game sees the key for exactly one frame), then wait until
+     * two more frames have run.
+     */
+    public static void key(int code) throws Exception {
+        press(code);
+        release(code);
+        frames(2);
+    }
+
+    /** Waits until n more frames have run (frameCount advanced by n). */
+    public static void frames(int n) throws Exception {
+        final long target = frame() + n;
+        waitFor(new Condition() {
+            public boolean test() throws Exception {
+                return frame() >= target;
+            }
+        }, 2000L + (long) n * FRAME * 4, "frameCount to reach " + target);
+    }
+
+    // ---- waiting ----
+
+    /** Polls the condition every 10 ms; fails with an AssertionError after timeoutMs. */
+    public static void waitFor(Condition c, long timeoutMs, String what) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!c.test()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms waiting for " + what
+                        + describe());
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static void waitFor(Condition c, long timeoutMs) throws Exception {
+        waitFor(c, timeoutMs, "condition");
+    }
+
+    /** Waits until GameCanvas.state == s. */
+    public static void waitForState(final int s, long timeoutMs) throws Exception {
+        waitFor(new Condition() {
+            public boolean test() throws Exception {
+                return state() == s;
+            }
+        }, timeoutMs, "state " + s);
+    }
+
+    private static String describe() {
+        try {
+            return " (state=" + state() + ", frameCount=" + frame() + ", stateTicks="
+                    + getInt("stateTicks") + ", ended=" + ended() + ")";
+        } catch (Throwable t) {
+            return "";
+        }
+    }
+
+    // ---- end of the MIDlet ----
+
+    /**
+     * True once the MIDlet has called notifyDestroyed (MIDlet's private "destroyed" flag) or the
+     * emulator no longer has it as its current MIDlet (after notifyDestroyed the emulator starts
+     * its Launcher MIDlet). The game thread then clears GloftSCDA.instance.
+     */
+    public static boolean ended() throws Exception {
+        if (midlet == null) {
+            return false;
+        }
+        Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(midlet) || MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+}

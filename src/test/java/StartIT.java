@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 1: the intro, the splash, the sound question and the title lead to the main menu. */
+public class StartIT {
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        Emulator.start();
+    }
+
+    @Test
+    public void gameRunsFromTheJarInTheEmulator() throws Exception {
+        ClassLoader gameLoader = Emulator.loader();
+        // Loaded from the jar by the emulator, not from the test class path.
+        assertNotSame(StartIT.class.getClassLoader(), gameLoader);
+        assertSame(gameLoader, Emulator.canvas().getClass().getClassLoader());
+        assertSame(gameLoader, Emulator.gameClass("GameCanvas").getClassLoader());
+        long before = Emulator.frame();
+        Emulator.frames(3);
+        assertTrue(Emulator.frame() >= before + 3);
+    }
+
+    @Test
+    public void startReachesMainMenu() throws Exception {
+        // Intro (state 0, ~85 frames), then the splash (state 10, ~50 frames): about 12 s.
+        Emulator.waitForState(10, 20000);
+        long splashStart = Emulator.frame();
+        assertTrue("intro too short: " + splashStart, splashStart >= 85);
+        Emulator.waitForState(1, 15000);
+        assertTrue("splash too short", Emulator.frame() - splashStart >= 50);
+        // Sound question (text 1049): -6 answers yes.
+        Emulator.key(-6);
+        Emulator.waitForState(2, 5000);
+        assertTrue(Emulator.getBoolean("musicOn"));
+        // Title: any key opens the main menu.
+        Emulator.key(-5);
+        Emulator.waitForState(3, 5000);
+        assertEquals(3, Emulator.state());
+        assertSame(Emulator.get("mainMenu"), Emulator.get("menuItems"));
+    }
+}
