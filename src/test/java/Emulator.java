@@ -184,14 +184,16 @@ public final class Emulator {
         frames(2);
     }
 
-    /** Waits until n more frames have run (frameCount advanced by n). */
+    /** Waits until n more frames have run (frameCount changes n times; loading a level resets it). */
     public static void frames(int n) throws Exception {
-        final long target = frame() + n;
-        waitFor(new Condition() {
-            public boolean test() throws Exception {
-                return frame() >= target;
-            }
-        }, 2000L + (long) n * FRAME * 4, "frameCount to reach " + target);
+        for (int i = 0; i < n; i++) {
+            final long last = frame();
+            waitFor(new Condition() {
+                public boolean test() throws Exception {
+                    return frame() != last;
+                }
+            }, 2000L, "frameCount to move on from " + last);
+        }
     }
 
     // ---- waiting ----
@@ -244,5 +246,48 @@ public final class Emulator {
         Field f = MIDlet.class.getDeclaredField("destroyed");
         f.setAccessible(true);
         return f.getBoolean(midlet) || MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    // ---- shared paths ----
+
+    /** Starts the game and answers the sound question with -6, then leaves the title: state 3. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitForState(1, 30000);
+        key(-6);
+        waitForState(2, 5000);
+        key(-5);
+        waitForState(3, 5000);
+    }
+
+    /** From the main menu with no saved game: New game, the difficulty at that index, then play. */
+    public static void newGame(int difficulty) throws Exception {
+        key(-5);
+        for (int i = 0; i < difficulty; i++) {
+            key(-2);
+        }
+        key(-5);
+        waitForState(4, 30000);
+        frames(3);
+    }
+
+    /** Actor.all[index] of the running level. */
+    public static Object actor(int index) throws Exception {
+        return java.lang.reflect.Array.get(get("Actor", "all"), index);
+    }
+
+    /** A field of a game object, public or private. */
+    public static Field field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static int getInt(Object target, String name) throws Exception {
+        return field(target, name).getInt(target);
+    }
+
+    public static void setInt(Object target, String name, int value) throws Exception {
+        field(target, name).setInt(target, value);
     }
 }
