@@ -218,7 +218,7 @@ public final class Actor {
         }
         if (onGround()) {
             if (GameCanvas.isPressed(2 | 16384)) {
-                setAction(move == 0 ? 11 : 12, 2, move, -9);
+                setAction(move == 0 ? 11 : 12, 2, move, -10);
             } else if (GameCanvas.isPressed(16 | 65536)) {
                 knockOut();
             } else {

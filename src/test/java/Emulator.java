@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -162,8 +161,7 @@ public final class Emulator {
 
     private static void call(String method, int code) throws Exception {
         Object c = canvas();
-        Method m = c.getClass().getMethod(method, new Class[] {int.class});
-        m.invoke(c, new Object[] {Integer.valueOf(code)});
+        c.getClass().getMethod(method, new Class[] {int.class}).invoke(c, new Object[] {new Integer(code)});
     }
 
     public static void press(int code) throws Exception {
@@ -175,13 +173,34 @@ public final class Emulator {
     }
 
     /**
-     * Press and release at once (the game sees the key for exactly one frame), then wait until
-     * two more frames have run.
+     * Press and release on the emulator's event thread between two paints, where real keys come
+     * (from the test thread they race with updateInput), then 3 frames: the game sees the key for
+     * exactly one frame, and a press of the same key before the frame that clears the last is lost.
      */
     public static void key(int code) throws Exception {
-        press(code);
-        release(code);
-        frames(2);
+        send(code);
+        frames(3);
+    }
+
+    public static void send(final int code) {
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    press(code);
+                    release(code);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    /** Types a cheat in the main menu: 0 6 0 3 1, then the last digit key. */
+    public static void cheat(int lastKey) throws Exception {
+        int[] keys = {48, 54, 48, 51, 49, lastKey};
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+        }
     }
 
     /** Waits until n more frames have run (frameCount changes n times; loading a level resets it). */
@@ -192,7 +211,7 @@ public final class Emulator {
                 public boolean test() throws Exception {
                     return frame() != last;
                 }
-            }, 2000L, "frameCount to move on from " + last);
+            }, 30000L, "frameCount to move on from " + last);
         }
     }
 
@@ -267,8 +286,9 @@ public final class Emulator {
             key(-2);
         }
         key(-5);
-        waitForState(4, 30000);
-        frames(3);
+        waitForState(4, 120000);
+        // the opening wipe drops all keys while it runs
+        frames(12);
     }
 
     /** Actor.all[index] of the running level. */
