@@ -14,9 +14,6 @@ import org.microemu.MIDletBridge;
  * One MIDlet per JVM: start() is idempotent, and the game keeps its state in statics.
  */
 public final class Emulator {
-    /** One logic frame of the game, in ms. */
-    public static final int FRAME = 83;
-
     /** A condition polled by waitFor. */
     public interface Condition {
         boolean test() throws Exception;
@@ -79,11 +76,6 @@ public final class Emulator {
         }
     }
 
-    /** The GameCanvas instance (the current Displayable). */
-    public static Object canvas() {
-        return currentDisplayable();
-    }
-
     // ---- static fields of game classes ----
 
     private static Field field(String className, String name) throws Exception {
@@ -96,16 +88,8 @@ public final class Emulator {
         return field(className, name).get(null);
     }
 
-    public static void set(String className, String name, Object value) throws Exception {
-        field(className, name).set(null, value);
-    }
-
     public static int getInt(String className, String name) throws Exception {
         return ((Number) get(className, name)).intValue();
-    }
-
-    public static long getLong(String className, String name) throws Exception {
-        return ((Number) get(className, name)).longValue();
     }
 
     public static boolean getBoolean(String className, String name) throws Exception {
@@ -114,10 +98,6 @@ public final class Emulator {
 
     public static void setInt(String className, String name, int value) throws Exception {
         field(className, name).setInt(null, value);
-    }
-
-    public static void setBoolean(String className, String name, boolean value) throws Exception {
-        field(className, name).setBoolean(null, value);
     }
 
     /** Shorthands for GameCanvas statics. */
@@ -129,24 +109,12 @@ public final class Emulator {
         return getInt("GameCanvas", name);
     }
 
-    public static long getLong(String name) throws Exception {
-        return getLong("GameCanvas", name);
-    }
-
     public static boolean getBoolean(String name) throws Exception {
         return getBoolean("GameCanvas", name);
     }
 
-    public static void set(String name, Object value) throws Exception {
-        set("GameCanvas", name, value);
-    }
-
     public static void setInt(String name, int value) throws Exception {
         setInt("GameCanvas", name, value);
-    }
-
-    public static void setBoolean(String name, boolean value) throws Exception {
-        setBoolean("GameCanvas", name, value);
     }
 
     public static int state() throws Exception {
@@ -154,13 +122,13 @@ public final class Emulator {
     }
 
     public static long frame() throws Exception {
-        return getLong("frameCount");
+        return ((Number) get("frameCount")).longValue();
     }
 
     // ---- keys ----
 
     private static void call(String method, int code) throws Exception {
-        Object c = canvas();
+        Object c = currentDisplayable();
         c.getClass().getMethod(method, new Class[] {int.class}).invoke(c, new Object[] {new Integer(code)});
     }
 

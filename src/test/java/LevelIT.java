@@ -235,7 +235,7 @@ public class LevelIT {
         Emulator.frames(3);
         Player music = (Player) Emulator.get("currentSound");
         assertEquals(Player.STARTED, music.getState());
-        Object canvas = Emulator.canvas();
+        Object canvas = Emulator.currentDisplayable();
         canvas.getClass().getMethod("hideNotify", new Class[0]).invoke(canvas, new Object[0]);
         assertTrue(Emulator.getBoolean("paused"));
         // the frame under way when it was hidden still ends

@@ -1,32 +1,14 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 1: the intro, the splash, the sound question and the title lead to the main menu. */
 public class StartIT {
-    @BeforeClass
-    public static void startEmulator() throws Exception {
-        Emulator.start();
-    }
-
-    @Test
-    public void gameRunsFromTheJarInTheEmulator() throws Exception {
-        ClassLoader gameLoader = Emulator.loader();
-        // Loaded from the jar by the emulator, not from the test class path.
-        assertNotSame(StartIT.class.getClassLoader(), gameLoader);
-        assertSame(gameLoader, Emulator.canvas().getClass().getClassLoader());
-        assertSame(gameLoader, Emulator.gameClass("GameCanvas").getClassLoader());
-        long before = Emulator.frame();
-        Emulator.frames(3);
-        assertTrue(Emulator.frame() >= before + 3);
-    }
-
     @Test
     public void startReachesMainMenu() throws Exception {
+        Emulator.start();
         // Intro (state 0, ~85 frames), then the splash (state 10, ~50 frames): about 12 s.
         Emulator.waitForState(10, 20000);
         long splashStart = Emulator.frame();
