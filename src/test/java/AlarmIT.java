@@ -60,17 +60,7 @@ public class AlarmIT {
     public void b7FirstAlarmEndsMissionThenRetryThenMenu() throws Exception {
         Object guard = Emulator.actor(4);
         Emulator.setInt(sam(), "x", Emulator.getInt(guard, "x") - 40);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean test() throws Exception {
-                int[][] effects = (int[][]) Emulator.get("effects");
-                for (int i = 0; i < Emulator.getInt("effectCount"); i++) {
-                    if (effects[i][0] == 3 && effects[i][1] == 0xff0000) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 3000, "line of sight");
+        Emulator.waitForEffect(3, 0xff0000, 3000);
         assertTrue(Emulator.getInt("meter") > 0);
         assertTrue(Emulator.getBoolean("meterRising"));
         Emulator.waitFor(mode(15), 3000, "mission failed");

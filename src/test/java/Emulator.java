@@ -163,6 +163,28 @@ public final class Emulator {
         });
     }
 
+    /** Holds a key down for n frames. */
+    public static void hold(int code, int n) throws Exception {
+        press(code);
+        frames(n);
+        release(code);
+    }
+
+    /** Waits until the game queues an effect of this type whose first argument is arg. */
+    public static void waitForEffect(final int type, final int arg, long timeoutMs) throws Exception {
+        waitFor(new Condition() {
+            public boolean test() throws Exception {
+                int[][] effects = (int[][]) get("effects");
+                for (int i = 0; i < getInt("effectCount"); i++) {
+                    if (effects[i][0] == type && effects[i][1] == arg) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, timeoutMs, "effect " + type + ", " + arg);
+    }
+
     /** Types a cheat in the main menu: 0 6 0 3 1, then the last digit key. */
     public static void cheat(int lastKey) throws Exception {
         int[] keys = {48, 54, 48, 51, 49, lastKey};

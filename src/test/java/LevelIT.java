@@ -34,8 +34,7 @@ public class LevelIT {
         for (int i = 0; i < 3; i++) {
             Emulator.key(-2);
         }
-        Emulator.press(-5);
-        Emulator.release(-5);
+        Emulator.send(-5);
         Emulator.waitForState(5, 5000);
         assertEquals(0, Emulator.getInt("menuIndex"));
         assertEquals(57, ((int[]) Emulator.get("lineBreaks"))[0]);
@@ -86,9 +85,7 @@ public class LevelIT {
         assertTrue(Emulator.getInt("cameraX") > camera);
 
         x = Emulator.getInt(sam, "x");
-        Emulator.press(-3);
-        Emulator.frames(3);
-        Emulator.release(-3);
+        Emulator.hold(-3, 3);
         Emulator.frames(2);
         assertTrue(Emulator.getInt(sam, "x") < x);
         assertTrue(Emulator.field(sam, "facingLeft").getBoolean(sam));
@@ -118,9 +115,7 @@ public class LevelIT {
         // the wall at x 192: his rightmost pixel (x + 4) stops at 191
         Emulator.setInt(sam, "x", 180);
         Emulator.setInt(sam, "y", 168);
-        Emulator.press(-4);
-        Emulator.frames(8);
-        Emulator.release(-4);
+        Emulator.hold(-4, 8);
         Emulator.frames(1);
         assertEquals(187, Emulator.getInt(sam, "x"));
         // away before the guard, now in view, comes close enough to see him
@@ -139,9 +134,7 @@ public class LevelIT {
         }
         try {
             Emulator.setInt(sam, "x", 20);
-            Emulator.press(-3);
-            Emulator.frames(12);
-            Emulator.release(-3);
+            Emulator.hold(-3, 12);
             Emulator.frames(2);
             assertEquals(5, Emulator.getInt(sam, "x"));
         } finally {
@@ -177,9 +170,7 @@ public class LevelIT {
         choose(0);
         assertEquals(4, Emulator.state());
 
-        Emulator.press(-4);
-        Emulator.frames(5);
-        Emulator.release(-4);
+        Emulator.hold(-4, 5);
         Emulator.frames(2);
         assertTrue(Emulator.getInt(Emulator.actor(0), "x") > 30);
         choose(1);

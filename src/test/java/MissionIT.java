@@ -50,8 +50,7 @@ public class MissionIT {
         while (!c.test()) {
             assertTrue("paging timed out", System.currentTimeMillis() < end);
             if (Emulator.state() == 4 && Emulator.getInt("mode") != 0) {
-                Emulator.press(-5);
-                Emulator.release(-5);
+                Emulator.send(-5);
             }
             Emulator.frames(1);
         }
@@ -110,19 +109,8 @@ public class MissionIT {
         // The swing holds Sam for 3 frames.
         Emulator.frames(3);
         Emulator.setInt(sam(), "x", Emulator.getInt(guard, "x") + 12);
-        Emulator.press(-5);
-        Emulator.release(-5);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean test() throws Exception {
-                int[][] effects = (int[][]) Emulator.get("effects");
-                for (int i = 0; i < Emulator.getInt("effectCount"); i++) {
-                    if (effects[i][0] == 1 && effects[i][1] == 8) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 2000, "knock-out effect");
+        Emulator.send(-5);
+        Emulator.waitForEffect(1, 8, 2000);
         assertEquals(1, stats()[0]);
         assertTrue(Emulator.field(guard, "knockedOut").getBoolean(guard));
         // In front of him again: the meter drains and stays empty.
@@ -156,12 +144,8 @@ public class MissionIT {
         assertEquals(0, Emulator.getInt("mode"));
         assertEquals(0, timers()[12]);
         // Off the point and back over it: nothing opens again.
-        Emulator.press(-3);
-        Emulator.frames(10);
-        Emulator.release(-3);
-        Emulator.press(-4);
-        Emulator.frames(25);
-        Emulator.release(-4);
+        Emulator.hold(-3, 10);
+        Emulator.hold(-4, 25);
         Emulator.frames(2);
         assertTrue(Emulator.getInt(sam(), "x") > 175);
         assertEquals(0, Emulator.getInt("mode"));
@@ -239,8 +223,7 @@ public class MissionIT {
 
     /** Any key leaves the stats screen. */
     private static void anyKey() throws Exception {
-        Emulator.press(-5);
-        Emulator.release(-5);
+        Emulator.send(-5);
         Emulator.waitForState(3, 10000);
     }
 

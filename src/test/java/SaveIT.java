@@ -68,8 +68,7 @@ public class SaveIT {
         Emulator.key(-5);
         Emulator.key(-1);
         // The loop stops after this frame, so no frames are waited for.
-        Emulator.press(-5);
-        Emulator.release(-5);
+        Emulator.send(-5);
         restart();
         assertNotSame(firstLoader, Emulator.loader());
         Emulator.waitForState(1, 30000);

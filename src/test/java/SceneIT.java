@@ -106,9 +106,7 @@ public class SceneIT {
     private static void assertSamWalksLeft() throws Exception {
         Object sam = Emulator.actor(0);
         int x = Emulator.getInt(sam, "x");
-        Emulator.press(-3);
-        Emulator.frames(4);
-        Emulator.release(-3);
+        Emulator.hold(-3, 4);
         assertTrue("Sam walks on keys again", Emulator.getInt(sam, "x") < x);
     }
 
