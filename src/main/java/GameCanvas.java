@@ -222,6 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 90; i++) {
                 tanTable[i] = stream.readInt();
             }
+            stream.close();
         } catch (Exception e) {}
         loadStrings(0);
         loadFonts();
@@ -1073,6 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dataStream.readFully(data);
                                     menuImages[i] = Image.createImage(data, 0, offsets[i + 1] - offsets[i]);
                                 }
+                                dataStream.close();
                             } catch (Exception e) {}
                             dataStream = null;
                             // Marks the pages as seen; entry 1058's blinking marker shows only
@@ -2238,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // skipped when not selected. Java uses i % 64 as the shift count.
                 if ((1L << i & mask) != 0L) {
                     byte[] data = new byte[size];
-                    stream.read(data, 0, size);
+                    stream.readFully(data, 0, size);
                     InputStream in = new ByteArrayInputStream(data);
                     sounds[i] = Manager.createPlayer(in, "audio/midi");
                     sounds[i].realize();
@@ -2302,6 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fonts[i].prepare(2);
             }
             Sprite.setCacheSize(2, 40);
+            dataStream.close();
             dataStream = null;
             resourceStream = null;
             System.gc();
@@ -2342,6 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream.skip(stream.readUnsignedShort());
             }
             String text = stream.readUTF();
+            stream.close();
             if (bank == 0) {
                 strings = splitString(text, 126);
             } else {
@@ -2752,7 +2756,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         long mask = 272892704L;
                         imageMask = dataStream.readLong() | mask;
                         animMask = dataStream.readLong() | mask;
-                        imageMask = animMask;
                         mapCols = dataStream.readUnsignedShort();
                         mapRows = dataStream.readUnsignedShort();
                         dataStream.skip(4L);
@@ -3537,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte[] readBytes(DataInputStream stream, int length) throws Exception {
         byte[] data = new byte[length];
-        stream.read(data);
+        stream.readFully(data);
         return data;
     }
 

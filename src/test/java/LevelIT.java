@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Player;
 
@@ -240,6 +244,24 @@ public class LevelIT {
         Emulator.frames(2);
         Emulator.key(-5);
         assertEquals(4, Emulator.state());
+    }
+
+    @Test
+    public void g_mapLayerIsReadWholeFromAStreamThatHandsOverPartsAtATime() throws Exception {
+        byte[] layer = new byte[768];
+        for (int i = 0; i < layer.length; i++) {
+            layer[i] = (byte) (i % 251 + 1);
+        }
+        // a phone's resource stream may return fewer bytes than asked; this one gives 100 a read
+        ByteArrayInputStream parts = new ByteArrayInputStream(layer) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        Object read = Emulator.gameClass("GameCanvas")
+                .getMethod("readBytes", new Class[] {DataInputStream.class, int.class}).invoke(null,
+                        new Object[] {new DataInputStream(parts), new Integer(layer.length)});
+        assertArrayEquals(layer, (byte[]) read);
     }
 
     private static boolean onGround(Object actor) throws Exception {
