@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keysReleasedNow = 0;
     public static boolean meterFull;
     public static boolean meterRising;
-    public static int shotCount;
+    public static int alarmCount;
     public static int meterStep;
     public static final int[] meterSteps = {8, 14, 24, 24};
     public static int meter;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int modeTicks;
     public static int cursorPos;
     public static int cursorStep;
-    public static int speed;
+    public static int shownChars;
     public static int pendingHits;
     public static boolean cameraDirty;
     public static boolean cameraMoved;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Confirmation menu entries: yes, no
     public static final int[] confirmIds = {90, 91};
     // Promotion pages, each linked to one of the URLs below
-    public static final int[] langIds = {1053, 1054, 1055, 1056};
+    public static final int[] promoIds = {1053, 1054, 1055, 1056};
 
     public static int menuSel;
     public static int[] keyHistory = new int[6];
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] lineBreaks = new int[200];
     public static int lineCount;
     public static final int[] fontHeights = {7, 20, 6, 9};
-    public static int collected;
+    public static int restarts;
     public static byte[][] tileLayers;
     public static byte[] collisionMap;
     public static byte[] tileFlips;
@@ -185,8 +185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] tanTable = new int[90];
     public static int difficulty;
     public static final int[] progressTargets = {210, 280, 350, 420};
-    public static final int[] goalCounts = {10000, 5, 3, 1};
-    public static final int[] attemptLimits = {10000, 3, 2, 0};
+    public static final int[] restartLimits = {10000, 5, 3, 1};
+    public static final int[] alarmLimits = {10000, 3, 2, 0};
     public static final int[] scoreMultipliers = {200, -100, 1000, -200, -100};
     public static int[] stats;
     public static int[] scores;
@@ -467,10 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectTimers[4] = 0;
         }
         // Modes 10, 11, 12, 14 and 15 use the dialogue box. arg is the message id, shown
-        // cursorStep (2) lines per page with all characters at once (speed 1000).
+        // cursorStep (2) lines per page with all characters at once (shownChars 1000).
         if (newMode != 12 && newMode != 10 && newMode != 11 && newMode != 14 && newMode != 15) {
             if (newMode == 3) {
-                speed = 0;
+                shownChars = 0;
                 cursorPos = 1;
                 if (arg > 0) {
                     effectTimers[9] = 0;
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageId = arg;
             cursorPos = 1;
             cursorStep = 2;
-            speed = 1000;
+            shownChars = 1000;
             setEffectTimer(9, newMode);
             setEffectTimer(5, 0);
             if (newMode == 15) {
@@ -513,9 +513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 setEffectTimer(1, 30);
-                // speed is the character limit passed to drawStringRange, so this mode reveals 3
-                // more characters per frame. The dialogue modes use 1000 to show a page at once.
-                speed += 3;
+                // This mode reveals 3 more characters per frame. The dialogue modes use 1000 to
+                // show a page at once.
+                shownChars += 3;
                 if (effectTimers[12] > 0) {
                     // 851984 is code -6, code -5 and key 5, plus the unused bit 524288.
                     if (isPressed(851984)) {
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // lineCount is 11, and with a step of 2 pages start at lines 1, 3 and 5.
                         // At 5 the test 5 + 2 > 5 ends the text instead of advancing.
                         if (cursorPos + cursorStep > lineCount - 1 >> 1) {
-                            speed = 0;
+                            shownChars = 0;
                             cursorPos = 1;
                             effectTimers[12] = 0;
                             effectTimers[16] = 0;
@@ -628,14 +628,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
             case 15:
                 setEffectTimer(9, mode);
-                speed = 1000;
+                shownChars = 1000;
                 if (mode == 15) {
-                    if (goalCounts[difficulty] - collected > 0 && isPressed(786432)) {
+                    if (restartLimits[difficulty] - restarts > 0 && isPressed(786432)) {
                         setState(9);
                     }
                     if (isPressed(131072)) {
                         setState(3);
-                        setSfx(mainMenu, 1025);
+                        setMenuIndex(mainMenu, 1025);
                         return;
                     }
                     break;
@@ -820,25 +820,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void selectMenuItem() {
         if (menuItems == difficultyIds) {
-            setSfx(mainMenu, 1024);
+            setMenuIndex(mainMenu, 1024);
             return;
         }
         if (menuItems == levelIds) {
-            setSfx(mainMenu, 1025);
+            setMenuIndex(mainMenu, 1025);
             return;
         }
         if (menuItems == confirmIds) {
-            setSfx(mainMenu, menuSel);
+            setMenuIndex(mainMenu, menuSel);
             return;
         }
         if (menuItems == mainMenu && subMenu == 1028) {
-            setSfx(mainMenu, 1028);
+            setMenuIndex(mainMenu, 1028);
         }
     }
 
-    private static void setSfx(int[] items, int value) {
+    private static void setMenuIndex(int[] items, int id) {
         for (int i = 0; i < items.length; i++) {
-            if (value == items[i]) {
+            if (id == items[i]) {
                 menuIndex = i;
                 return;
             }
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPressed(20490)) {
             if ((subMenu == 0 || subMenu == 1028) && (menuItems != confirmIds || state != 3)) {
                 int length = getMenuLength();
-                if (menuItems == langIds) {
+                if (menuItems == promoIds) {
                     urlIndex--;
                     if (urlIndex < 0) {
                         urlIndex = length - 1;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isPressed(41120)) {
             if ((subMenu == 0 || subMenu == 1028) && (menuItems != confirmIds || state != 3)) {
                 int length = getMenuLength();
-                if (menuItems == langIds) {
+                if (menuItems == promoIds) {
                     urlIndex++;
                     urlIndex %= length;
                 } else {
@@ -919,7 +919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (subMenu == 0 && isPressed(851984)) {
             stopSound();
-            if (menuItems != langIds) {
+            if (menuItems != promoIds) {
                 // On the main menu's confirmation for entries 21 and 1024, only code -6 (mask
                 // 786432) confirms; keys 5 and -5 are ignored there.
                 if (menuItems[menuIndex] != 90 && menuItems[menuIndex] != 91 || menuSel != 21 && menuSel != 1024 || isPressed(786432) || state != 3) {
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (menuItems[menuIndex]) {
                         case 18:
                             if (menuItems == pauseIds) {
-                                setSfx(mainMenu, 1058);
+                                setMenuIndex(mainMenu, 1058);
                                 setState(3);
                                 break;
                             }
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 23:
                             if (menuItems == pauseIds) {
-                                menuItems = langIds;
+                                menuItems = promoIds;
                             } else {
                                 setState(4);
                             }
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (menuSel == 18) {
                                 setState(3);
-                                setSfx(mainMenu, 1025);
+                                setMenuIndex(mainMenu, 1025);
                                 break;
                             }
                             if (menuSel == 1024) {
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (menuSel == 24) {
-                                if (goalCounts[difficulty] - collected <= 0) {
+                                if (restartLimits[difficulty] - restarts <= 0) {
                                     menuIndex = worldIndex;
                                     setState(5);
                                     break;
@@ -1002,11 +1002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 setState(3);
-                                setSfx(mainMenu, 1024);
+                                setMenuIndex(mainMenu, 1024);
                                 break;
                             }
                             menuItems = ingameMenu;
-                            setSfx(ingameMenu, menuSel);
+                            setMenuIndex(ingameMenu, menuSel);
                             needsRepaint = true;
                             break;
                         case 93:
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState(5);
                             break;
                         case 1058:
-                            menuItems = langIds;
+                            menuItems = promoIds;
                             urlIndex = 0;
                             // After 2 skipped bytes come five ints, the end offsets of five
                             // images. Image i spans offsets[i] to offsets[i + 1], with offsets[0]
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (menuItems == confirmIds) {
                     menuItems = ingameMenu;
-                    setSfx(ingameMenu, menuSel);
+                    setMenuIndex(ingameMenu, menuSel);
                     needsRepaint = true;
                     return;
                 }
@@ -1122,13 +1122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             playSound(-1);
-            if (menuItems == langIds) {
+            if (menuItems == promoIds) {
                 menuItems = pauseIds;
                 menuIndex = 0;
                 return;
             }
             if (menuItems == pauseIds) {
-                menuItems = langIds;
+                menuItems = promoIds;
                 return;
             }
             if (subMenu == 88) {
@@ -1344,11 +1344,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frame == lastFrame) {
                         if (difficulty > 0) {
                             int textEnd = drawStringId(screen, 96, 61, 72, 3, 0, 0);
-                            drawLiteral(screen, " " + (goalCounts[difficulty] - collected), textEnd, 72, 2, 0, 0);
+                            drawLiteral(screen, " " + (restartLimits[difficulty] - restarts), textEnd, 72, 2, 0, 0);
                         }
-                        // goalCounts[difficulty] - collected is the number of restarts left;
-                        // difficulty 0 allows 10000.
-                        if (goalCounts[difficulty] - collected <= 0) {
+                        // Difficulty 0 allows 10000 restarts.
+                        if (restartLimits[difficulty] - restarts <= 0) {
                             drawSoftKeys(18, 33);
                         } else {
                             drawSoftKeys(18, 24);
@@ -1358,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (isPressed(131072)) {
                             setState(3);
-                            setSfx(mainMenu, 1025);
+                            setMenuIndex(mainMenu, 1025);
                         }
                     }
                     break;
@@ -1416,9 +1415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearScreen(0, false);
                     Sprite.all[18].drawFrame(screen, 64, 64, 25, 0, false);
                     if (stateTicks > 9) {
-                        // collected counts restarts. resetLevel switches to state 4, so this block
-                        // runs only once.
-                        collected++;
+                        // resetLevel switches to state 4, so this block runs only once.
+                        restarts++;
                         updateStat(4);
                         // Stats 0 to 2 return to their level-start values, dropping what the
                         // failed attempt earned; stats 3 to 5 carry on.
@@ -1528,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawStringRange(screen, id, left + 5, top + 4, 128, 1, 1000, 1000, 2, 0, 4, 3);
     }
 
-    public static void setCameraTarget(int x, int y, int percent, int value) {
+    public static void showBar(int x, int y, int percent, int value) {
         effectTimers[6] = 1;
         effectRect[0] = x - cameraX;
         effectRect[1] = y - cameraY;
@@ -1703,12 +1701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.setColor(5526099);
                 screen.drawRoundRect(1, 4, 107, 18, 5, 5);
             }
-            drawStringRange(screen, messageId, textX, textY + 1, 107, cursorPos, speed, cursorStep, 0, 5, 4, 1);
+            drawStringRange(screen, messageId, textX, textY + 1, 107, cursorPos, shownChars, cursorStep, 0, 5, 4, 1);
             effectTimers[9] = 0;
             drawStrip = false;
             showCounters = false;
             if (kind == 15) {
-                if (goalCounts[difficulty] - collected > 0) {
+                if (restartLimits[difficulty] - restarts > 0) {
                     drawSoftKeys(18, 24);
                 } else {
                     drawSoftKeys(18, 33);
@@ -1792,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int textId = effectTimers[12];
             if (effectTimers[14] <= 0 && effectTimers[21] <= 0) {
-                drawStringRange(screen, textId, 3, 102, 128, cursorPos, speed, 2, 0, 0, 4, 2);
+                drawStringRange(screen, textId, 3, 102, 128, cursorPos, shownChars, 2, 0, 0, 4, 2);
             } else {
                 int remaining = 0;
                 int doneId = 0;
@@ -1818,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (effectTimers[13] > 0) {
             drawStringId(screen, 38, 64, 6, 3, 0, 0);
             int textId = effectTimers[13];
-            drawStringRange(screen, textId, 3, 102, 128, cursorPos, speed, 2, 0, 0, 4, 0);
+            drawStringRange(screen, textId, 3, 102, 128, cursorPos, shownChars, 2, 0, 0, 4, 0);
             drawSoftKeys(27, 25);
             showSoftKeys = false;
             softKeyPatch = false;
@@ -1996,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStringId(screen, 1060, 64, 120, 17, 0, 0);
                 drawSoftKeys(33, 86);
             }
-        } else if (menuItems != langIds && menuItems != pauseIds) {
+        } else if (menuItems != promoIds && menuItems != pauseIds) {
             if (menuItems == confirmIds) {
                 clearScreen(-16777216, false);
             } else {
@@ -2039,13 +2037,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(89, 86);
         } else {
             clearScreen(-16777216, false);
-            boolean hasUrl = urls[urlIndex] != null && !urls[urlIndex].equals("") && menuItems == langIds;
+            boolean hasUrl = urls[urlIndex] != null && !urls[urlIndex].equals("") && menuItems == promoIds;
             if (urlIndex < 3) {
                 screen.setClip(0, 0, 128, 128);
                 screen.drawImage(menuImages[3], 0, 51, 20);
                 screen.drawImage(menuImages[4], 117, 51, 20);
                 screen.drawImage(menuImages[urlIndex], 64, 2, 17);
-                drawStringRange(screen, langIds[urlIndex], 64, 102, 128, 1, 1000, 1000, 0, 0, 17, 2);
+                drawStringRange(screen, promoIds[urlIndex], 64, 102, 128, 1, 1000, 1000, 0, 0, 17, 2);
                 if (hasUrl && (frameCount / 4L & 1L) == 0L) {
                     screen.setColor(-65536);
                     screen.fillRect(3, 38, 120, 18);
@@ -2140,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuItems == ingameMenu) {
             top = 34;
         } else {
-            if (menuSel == 24 && goalCounts[difficulty] - collected <= 0) {
+            if (menuSel == 24 && restartLimits[difficulty] - restarts <= 0) {
                 charSpacing = 2;
                 drawStringRange(screen, 98, 64, 32, 128, 1, 1000, 1000, 0, 5, 17, 1);
                 charSpacing = 0;
@@ -2216,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 3) {
             // Returning to the promotion pages shows pauseIds over them, and any queued link is
             // dropped below.
-            if (menuItems == langIds) {
+            if (menuItems == promoIds) {
                 menuItems = pauseIds;
                 menuIndex = 0;
             } else if (menuItems == pauseIds) {
@@ -2597,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreTiles();
         meterFull = false;
         meter = 0;
-        shotCount = 0;
+        alarmCount = 0;
         for (int i = 0; i < Actor.all.length; i++) {
             Actor.all[i].restart();
         }
@@ -2666,8 +2664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.slotRefs[i] = null;
         }
         meterFull = false;
-        shotCount = 0;
-        collected = 0;
+        alarmCount = 0;
+        restarts = 0;
         focusActor = null;
         Actor.player = null;
         Actor.activeList = null;
@@ -3734,10 +3732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void updateStat(int stat) {
         switch (stat) {
             case 3:
-                // Counts meter fills. Once the count passes attemptLimits[difficulty], mode 15
+                // Counts meter fills. Once the count passes alarmLimits[difficulty], mode 15
                 // starts with message 73; at difficulty 3 (limit 0) the first fill does it. The
                 // break then also adds to stats[3].
-                if (++shotCount > attemptLimits[difficulty]) {
+                if (++alarmCount > alarmLimits[difficulty]) {
                     setMode((byte) 15, 73);
                 }
                 break;

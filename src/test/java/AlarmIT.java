@@ -66,7 +66,7 @@ public class AlarmIT {
         Emulator.waitFor(mode(15), 3000, "mission failed");
         assertEquals(73, Emulator.getInt("messageId"));
         assertEquals(1, ((int[]) Emulator.get("stats"))[3]);
-        assertEquals(1, Emulator.getInt("shotCount"));
+        assertEquals(1, Emulator.getInt("alarmCount"));
         assertEquals(4, Emulator.state());
 
         Emulator.key(-6);
@@ -74,7 +74,7 @@ public class AlarmIT {
         Emulator.waitForState(4, 5000);
         Emulator.frames(2);
         assertEquals(0, Emulator.getInt("mode"));
-        assertEquals(1, Emulator.getInt("collected"));
+        assertEquals(1, Emulator.getInt("restarts"));
         assertEquals(30, Emulator.getInt(sam(), "x"));
 
         // No restart left: -6 does nothing, -7 returns to the main menu.

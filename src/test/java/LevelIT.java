@@ -153,7 +153,7 @@ public class LevelIT {
         choose(1);
         yes();
         Emulator.waitForState(4, 5000);
-        assertEquals(1, Emulator.getInt("collected"));
+        assertEquals(1, Emulator.getInt("restarts"));
         choose(1);
         assertEquals(98, ((int[]) Emulator.get("lineBreaks"))[0]);
         yes();
@@ -185,7 +185,7 @@ public class LevelIT {
         assertEquals(9, Emulator.state());
         Emulator.waitForState(4, 5000);
         assertEquals(30, Emulator.getInt(Emulator.actor(0), "x"));
-        assertEquals(1, Emulator.getInt("collected"));
+        assertEquals(1, Emulator.getInt("restarts"));
 
         choose(3);
         int[] menu = (int[]) Emulator.get("ingameMenu");

@@ -80,7 +80,7 @@ public class MenuIT {
         assertEquals(0, index());
         assertEquals(0, save(0));
         select(1058);
-        assertSame(Emulator.get("langIds"), Emulator.get("menuItems"));
+        assertSame(Emulator.get("promoIds"), Emulator.get("menuItems"));
         // Back through the pages' menu: -7, then its second entry (18).
         Emulator.key(-7);
         Emulator.key(-2);

@@ -75,7 +75,7 @@ public class MissionIT {
         Emulator.waitForState(6, 10000);
         assertTrue(Emulator.getBoolean("meterFull"));
         assertEquals(1, stats()[3]);
-        assertEquals(1, Emulator.getInt("shotCount"));
+        assertEquals(1, Emulator.getInt("alarmCount"));
         assertEquals(21, Emulator.getInt(sam(), "action"));
         // -6 works once the game-over picture is done: state 9, then play again.
         long end = System.currentTimeMillis() + 15000;
@@ -87,7 +87,7 @@ public class MissionIT {
         Emulator.waitForState(4, 5000);
         Emulator.frames(2);
         assertEquals(30, Emulator.getInt(sam(), "x"));
-        assertEquals(1, Emulator.getInt("collected"));
+        assertEquals(1, Emulator.getInt("restarts"));
         assertFalse(Emulator.getBoolean("meterFull"));
     }
 

@@ -33,7 +33,7 @@ public class MoreGamesIT {
         Emulator.key(-4);
         assertEquals(1058, items()[Emulator.getInt("menuIndex")]);
         Emulator.key(-5);
-        assertSame(Emulator.get("langIds"), items());
+        assertSame(Emulator.get("promoIds"), items());
         Object[] images = (Object[]) Emulator.get("menuImages");
         for (int i = 0; i < 5; i++) {
             assertNotNull("image " + i + " of /IGP.bin", images[i]);
@@ -68,7 +68,7 @@ public class MoreGamesIT {
         Emulator.key(-7);
         assertSame(Emulator.get("pauseIds"), items());
         Emulator.key(-5);
-        assertSame(Emulator.get("langIds"), items());
+        assertSame(Emulator.get("promoIds"), items());
         Emulator.key(-7);
         Emulator.key(-2);
         Emulator.key(-5);
