@@ -186,7 +186,7 @@ public final class Actor {
             if (!hidden && touchesPlayer()) {
                 hidden = true;
                 if (params[0] == 1) {
-                    GameCanvas.setMode((byte) 13, params[1]);
+                    GameCanvas.setMode(13, params[1]);
                 } else {
                     player.itemCount++;
                     GameCanvas.effectTimers[11] = 16;
@@ -284,7 +284,7 @@ public final class Actor {
                 if (params[0] == 5) {
                     GameCanvas.effectTimers[14] = 1;
                 }
-                GameCanvas.setMode((byte) 3, 1);
+                GameCanvas.setMode(3, 1);
             }
         }
         // [1] waits for a scene, [2] is the step's offset, [3] the script index + 1 while it runs
@@ -367,7 +367,7 @@ public final class Actor {
         if (x == row[k + 1] && y == row[k + 2]) {
             pathStep++;
             if (row[k + 3] > 0) {
-                GameCanvas.setMode((byte) 10, row[k + 3]);
+                GameCanvas.setMode(10, row[k + 3]);
             }
         }
     }

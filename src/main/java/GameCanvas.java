@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Actor.activeList = new Vector(30);
         Actor.pendingList = new Vector(4);
         setCameraLimits(0, 0, mapCols * 12, mapRows * 12);
-        setMode((byte) 0, 0);
+        setMode(0, 0);
         for (int i = 0; i < Actor.count; i++) {
             Actor.all[i].init();
         }
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         meter = 100;
     }
 
-    public static void setMode(byte newMode, int arg) {
+    public static void setMode(int newMode, int arg) {
         if (newMode == 0) {
             effectTimers[4] = 0;
         }
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cursorPos + cursorStep > lineCount - 1 >> 1) {
                             effectTimers[13] = 0;
                             effectTimers[1] = 0;
-                            setMode((byte) 0, 0);
+                            setMode(0, 0);
                             clearKeys();
                             return;
                         }
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                setMode((byte) 0, 0);
+                setMode(0, 0);
                 return;
             case 4:
                 return;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isPressed(65552) && modeTicks <= 85) {
                     break;
                 }
-                setMode((byte) 0, 0);
+                setMode(0, 0);
                 return;
             case 9:
                 if (modeTicks == 1) {
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 saveData[3] = 4;
                             }
                         }
-                        saveData[4] |= (byte) (1 << difficulty);
+                        saveData[4] |= 1 << difficulty;
                     }
                     saveSave();
                     return;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (cursorPos + cursorStep > lineCount - 1 >> 1) {
-                    setMode((byte) 0, 0);
+                    setMode(0, 0);
                     clearKeys();
                     return;
                 }
@@ -658,9 +658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // At difficulty 2 and above the mode 18 page is not shown.
                 if (difficulty >= 2) {
-                    setMode((byte) 0, 0);
+                    setMode(0, 0);
                 } else {
-                    setMode((byte) 18, modeArg);
+                    setMode(18, modeArg);
                 }
                 setEffectTimer(17, 0);
                 animFrame = 0;
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isPressed(851984) && animFrame < 40) {
                     break;
                 }
-                setMode((byte) 0, 0);
+                setMode(0, 0);
                 setEffectTimer(23, 0);
                 animFrame = 0;
                 clearKeys();
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentScene >= 0) {
                     if (mode == 17) {
                         if (isPressed(modeArg)) {
-                            setMode((byte) 0, 0);
+                            setMode(0, 0);
                             sceneTicks++;
                         }
                     } else {
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 updateGame();
                             }
                             if ((cheatFlags & 4) != 0) {
-                                setMode((byte) 9, 0);
+                                setMode(9, 0);
                                 cheatFlags &= ~4;
                             }
                             break;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state == 7) {
                 // leaving the pause menu: the paused time is not counted
                 lastTimeMs = System.currentTimeMillis() - lastTimeMs;
-                stats[5] += (int) (lastTimeMs / 1000L);
+                stats[5] += lastTimeMs / 1000L;
             }
         } else if (newState == 3) {
             // After a level's stats (state 8), the level menu opens on the next level, except
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneActive = false;
         setCameraLimits(0, 0, mapCols * 12, mapRows * 12);
         clearKeys();
-        setMode((byte) 0, 0);
+        setMode(0, 0);
         currentScene = -1;
         Actor.activeList.removeAllElements();
         Actor.spawnCounter = 0;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // starts with message 73; at difficulty 3 (limit 0) the first fill does it. The
                 // break then also adds to stats[3].
                 if (++alarmCount > alarmLimits[difficulty]) {
-                    setMode((byte) 15, 73);
+                    setMode(15, 73);
                 }
                 break;
             case 5:
@@ -3873,12 +3873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // Actor type 24 with params[0] 4 ends the level through mode 9.
             if ((actor = Actor.all[actorRef]).type == 24 && actor.params[0] == 4) {
-                setMode((byte) 9, 0);
+                setMode(9, 0);
                 actorRef = 0;
                 return;
             }
             if (effectTimers[13] <= 0) {
-                setMode((byte) 0, 0);
+                setMode(0, 0);
             }
         }
     }
