@@ -294,8 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int key) {
-        int bit;
-        if (((bit = keyToBit(key)) & keysHeldPrev) == 0) {
+        int bit = keyToBit(key);
+        if ((bit & keysHeldPrev) == 0) {
             // released before the press was seen by a frame: release on the next frame
             keysReleasedPending |= bit;
             return;
@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean isTapped(int keyMask) {
         for (int i = 0; i < 19; i++) {
-            int bit;
-            if (((bit = 1 << i) & keyMask) != 0 && isPressed(bit)) {
+            int bit = 1 << i;
+            if ((bit & keyMask) != 0 && isPressed(bit)) {
                 return keyHoldTimes[i] < 5L;
             }
         }
@@ -684,8 +684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((Actor) Actor.activeList.elementAt(i)).update();
                 }
                 for (int i = 0; i < Actor.activeList.size(); i++) {
-                    Actor actor;
-                    if ((actor = (Actor) Actor.activeList.elementAt(i)).type != 1) {
+                    Actor actor = (Actor) Actor.activeList.elementAt(i);
+                    if (actor.type != 1) {
                         actor.act();
                     }
                 }
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setFocus(Actor.player, 0, false);
                             currentScene = -1;
                             for (int i = 0; i < scene.length; i++) {
-                                Actor member;
-                                (member = Actor.all[scene[i][0]]).sceneSlot = -1;
+                                Actor member = Actor.all[scene[i][0]];
+                                member.sceneSlot = -1;
                                 member.flags &= 0xbfffffff;
                                 member.setAction(33, 0, 0, 0);
                             }
@@ -806,8 +806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = menuItems.length;
         if (menuItems == levelIds) {
             length = saveData[1];
-        } else if (menuItems == difficultyIds && (length = saveData[3]) < 2) {
-            length = 2;
+        } else if (menuItems == difficultyIds) {
+            length = saveData[3];
+            if (length < 2) {
+                length = 2;
+            }
         }
         if ((cheatFlags & 1) != 0) {
             length = menuItems.length;
@@ -1226,8 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     introTick++;
                     if (!drawIntro(screen)) {
-                        int tick;
-                        if ((tick = introTick - 10) < 15) {
+                        int tick = introTick - 10;
+                        if (tick < 15) {
                             Sprite.all[30].drawFrame(screen, 64, 64, 2, 0, false);
                         } else if (tick < 54) {
                             Sprite.all[30].drawFrame(screen, 64, 64, 1, tick - 15, false);
@@ -1485,8 +1488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int measureText(String text, int font) {
-        int end;
-        if ((end = text.indexOf('|')) == -1) {
+        int end = text.indexOf('|');
+        if (end == -1) {
             end = text.length();
         }
         return stringWidth(text, 0, end, font);
@@ -1505,14 +1508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = y - (height + cameraY);
         int left;
         if (side == 1) {
-            if ((left = x - (width + cameraX)) + width < 0) {
+            left = x - (width + cameraX);
+            if (left + width < 0) {
                 return;
             }
             if (left < 0) {
                 left = 0;
             }
         } else {
-            if ((left = x - cameraX) > 128) {
+            left = x - cameraX;
+            if (left > 128) {
                 return;
             }
             if (left + width > 128) {
@@ -1846,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (showCounters && effectTimers[22] > 0 && effectTimers[17] == 0) {
             Sprite sprite = Sprite.all[26];
-            int amount;
-            if ((amount = GameData.inventory[3][0]) > 0) {
+            int amount = GameData.inventory[3][0];
+            if (amount > 0) {
                 String text = "x" + amount;
                 sprite.drawFrame(screen, 10, 17, 5, 0, true);
                 drawLiteral(screen, text, 18, 12, 64, 0, 2);
@@ -2056,8 +2061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.all[30].drawFrame(screen, 64, 30, 0, 0, false);
                 drawStringRange(screen, 1056, 64, 54, 104, 1, 1000, 1000, 0, 0, 17, 2);
                 if (hasUrl && (frameCount / 4L & 1L) == 0L) {
-                    String text;
-                    int width = stringWidth(text = getString(1057), 0, text.length(), 0) + 6;
+                    String text = getString(1057);
+                    int width = stringWidth(text, 0, text.length(), 0) + 6;
                     screen.setColor(-65536);
                     screen.setClip(0, 0, 128, 128);
                     screen.fillRect(64 - width / 2, 106, width, 10);
@@ -2315,9 +2320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return fonts[font].getModuleWidth(ch - 33) + charSpacing;
             }
             // A space or an unknown character counts as 4 pixels, as in drawStringPart.
-            int index;
-            if ((index = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef"
-                    .indexOf(ch)) >= 0) {
+            int index = "\u00a1\u00bf\u00c0\u00c1\u00c4\u00c7\u00c8\u00c9\u00ca\u00cd\u00d3\u00dc\u00df\u00e0\u00e1\u00e2\u00e4\u00e7\u00e8\u00e9\u00ea\u00ed\u00f1\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc\u00e3\u00c3\u00ef"
+                    .indexOf(ch);
+            if (index >= 0) {
                 return fonts[font].getModuleWidth(index + 126 - 33 + 1) + charSpacing;
             }
         }
@@ -2349,8 +2354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 stringsAlt = splitString(text, 126);
                 if (bank == 1) {
-                    String version;
-                    if ((version = GloftSCDA.instance.getAppProperty("MIDlet-Version")) != null) {
+                    String version = GloftSCDA.instance.getAppProperty("MIDlet-Version");
+                    if (version != null) {
                         // string 1047 holds the "x.x.x" version placeholder
                         int index = getString(1047).indexOf("x.x.x");
                         // 1047 - 1024 = 23, so this rewrites the entry getString(1047) reads.
@@ -2383,8 +2388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 0;
         int part = 0;
         while (pos < length) {
-            int end;
-            if ((end = text.indexOf(separator, pos)) < start) {
+            int end = text.indexOf(separator, pos);
+            if (end < start) {
                 end = length;
             }
             parts[part] = text.substring(start, end);
@@ -2481,10 +2486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         wrapText(id, 128, 0);
         screen.setClip(0, top, 128, bottom - top);
         int lineHeight = fontHeights[0] + 3;
-        int firstLine;
+        int firstLine = (top - menuX) / lineHeight;
         // menuX is the y of the first line and moves up step pixels per frame; lines already above
         // top are not drawn.
-        if ((firstLine = (top - menuX) / lineHeight) < 1) {
+        if (firstLine < 1) {
             firstLine = 1;
         } else if (firstLine > (lineCount - 1) / 2) {
             // scrolled past the end: restart from the bottom
@@ -2508,8 +2513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int drawStringPart(Graphics g, int id, int start, int end, int x, int y, int anchor, int font, int color) {
-        String text;
-        if ((text = getString(id)) == null) {
+        String text = getString(id);
+        if (text == null) {
             return x;
         }
         // Anchor bit 1 (Graphics.HCENTER) centres on x and bit 8 (Graphics.RIGHT) ends at x. The
@@ -2524,8 +2529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int left = x;
         for (int i = start; i < end && i < text.length(); i++) {
-            char ch;
-            if ((ch = text.charAt(i)) == '|') {
+            char ch = text.charAt(i);
+            if (ch == '|') {
                 x = left;
                 y = y + fontHeights[font] + 1;
             } else {
@@ -2976,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int shiftY = 0;
         for (int i = 0; i < scene.length; i++) {
             short[] entry = scene[i];
-            Actor actor;
-            (actor = Actor.all[entry[0]]).sceneSlot = i;
+            Actor actor = Actor.all[entry[0]];
+            actor.sceneSlot = i;
             // 0x40000000 marks scene members; updateGame clears it with 0xbfffffff when the scene
             // ends.
             actor.flags |= 0x40000000;
@@ -3035,10 +3040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // x / 12 rounds toward zero, so -11 to -1 would map to column 0 without the x >= 0 test.
         if (col < mapCols && x >= 0) {
             if (row < mapRows && y >= 0) {
-                int flags;
+                int flags = collisionMap[row * mapCols + col] & 0x60;
                 // The result is 0x20 or 0; a set 0x40 hides the trigger whatever else the byte
                 // holds.
-                if ((flags = collisionMap[row * mapCols + col] & 0x60) != 0 && (flags & 0x40) == 0) {
+                if (flags != 0 && (flags & 0x40) == 0) {
                     return flags;
                 }
                 return 0;
@@ -3238,10 +3243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte flips = tileFlips[cell >> 1];
                     int collision = collisionMap[cell] & 0x60;
                     for (int layer = 1; layer >= 0; layer--) {
-                        int tile;
+                        int tile = tileLayers[layer][cell] & 0xff;
                         // A layer 1 cell of 255 is painted black, while a layer 0 cell of 255
                         // draws nothing. Layer 1 is drawn first, so layer 0 lies on top.
-                        if ((tile = tileLayers[layer][cell] & 0xff) != 255) {
+                        if (tile != 255) {
                             // each cell has two flip bits per layer, packed two cells per byte
                             int transform = 0;
                             // Each tileFlips byte serves two cells. An even cell uses bits 7 and 6
@@ -3415,12 +3420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraY = targetY;
                     mapDirty = true;
                 } else {
-                    int dx;
+                    int dx = targetX - cameraX;
                     // Far from the target the speed ramps by 4 per frame, up to 16 across or 12
                     // down. Within that distance the camera covers half the gap each frame; from
                     // rest with 60 to go it moves 4, 8, 12, 16. In action 128 the vertical step is
                     // taken at full size at once.
-                    if (Math.abs(dx = targetX - cameraX) > 16) {
+                    if (Math.abs(dx) > 16) {
                         int step = 16 * dx / Math.abs(dx);
                         if (Math.abs(cameraVelX) < Math.abs(step)) {
                             cameraVelX += 4 * step / Math.abs(step);
@@ -3430,8 +3435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         cameraVelX = dx / 2;
                     }
-                    int dy;
-                    if (Math.abs(dy = targetY - cameraY) > 12) {
+                    int dy = targetY - cameraY;
+                    if (Math.abs(dy) > 12) {
                         int step = 12 * dy / Math.abs(dy);
                         if (Math.abs(cameraVelY) < Math.abs(step) && focusActor.action != 128) {
                             cameraVelY += 4 * step / Math.abs(step);
@@ -3558,8 +3563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             min = max;
             max = swap;
         }
-        int value;
-        if ((value = rng.nextInt()) < 0) {
+        int value = rng.nextInt();
+        if (value < 0) {
             value = -value;
         }
         return value % (max - min + 1) + min;
@@ -3761,13 +3766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scores[0] = stats[0] * scoreMultipliers[0] * factor;
                 scores[1] = stats[1] * scoreMultipliers[1] * factor;
                 scores[2] = stats[2] * scoreMultipliers[2] * factor;
-                int penalty;
-                if ((penalty = stats[3] * scoreMultipliers[3]) < -1000) {
+                int penalty = stats[3] * scoreMultipliers[3];
+                if (penalty < -1000) {
                     penalty = -1000;
                 }
                 scores[3] = penalty * factor;
-                int penalty2;
-                if ((penalty2 = stats[4] * scoreMultipliers[4]) < -1000) {
+                int penalty2 = stats[4] * scoreMultipliers[4];
+                if (penalty2 < -1000) {
                     penalty2 = -1000;
                 }
                 scores[4] = penalty2 * factor;
@@ -3870,9 +3875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleActorEvent() {
         if (actorRef != 0) {
-            Actor actor;
+            Actor actor = Actor.all[actorRef];
             // Actor type 24 with params[0] 4 ends the level through mode 9.
-            if ((actor = Actor.all[actorRef]).type == 24 && actor.params[0] == 4) {
+            if (actor.type == 24 && actor.params[0] == 4) {
                 setMode(9, 0);
                 actorRef = 0;
                 return;
@@ -3888,8 +3893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         for (int band = 0; band < 8; band++) {
             for (int line = 0; line < 20; line++) {
-                int distance;
-                if ((distance = line - 10) < 0) {
+                int distance = line - 10;
+                if (distance < 0) {
                     distance = -distance;
                 }
                 int curve = distance * distance;
@@ -3946,8 +3951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSave() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("SC4", true)).getNumRecords() != 0) {
+            RecordStore store = RecordStore.openRecordStore("SC4", true);
+            if (store.getNumRecords() != 0) {
                 store.getRecord(1, saveData, 0);
             }
             store.closeRecordStore();
@@ -3956,8 +3961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveSave() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("SC4", true)).getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore("SC4", true);
+            if (store.getNumRecords() == 0) {
                 store.addRecord(saveData, 0, 89);
             } else {
                 store.setRecord(1, saveData, 0, 89);
