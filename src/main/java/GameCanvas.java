@@ -381,29 +381,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 512;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 4;
-            case 52:
+            case KEY_NUM4:
                 return 8;
-            case 53:
+            case KEY_NUM5:
                 return 16;
-            case 54:
+            case KEY_NUM6:
                 return 32;
-            case 55:
+            case KEY_NUM7:
                 return 64;
-            case 56:
+            case KEY_NUM8:
                 return 128;
-            case 57:
+            case KEY_NUM9:
                 return 256;
             default:
                 return 0;
@@ -2272,11 +2272,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void playSound(int id) {
         // Negative ids, such as the -1 used by menu navigation, play nothing. A missing or
-        // unloaded sound throws and is ignored. 400 is Player.STARTED.
+        // unloaded sound throws and is ignored.
         if (musicOn && id >= 0) {
             try {
                 // a playing sound is only interrupted by one with a higher id
-                if (sounds[id] == null || currentSound != null && currentSound.getState() == 400 && currentSoundId >= id) {
+                if (sounds[id] == null || currentSound != null && currentSound.getState() == Player.STARTED && currentSoundId >= id) {
                     return;
                 }
                 stopSound();
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (loadStage < 14) {
-                        long mask = 272892704L;
+                        long mask = 0x10440320L;
                         imageMask = dataStream.readLong() | mask;
                         animMask = dataStream.readLong() | mask;
                         mapCols = dataStream.readUnsignedShort();
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resourceStream = null;
             Sprite.setCacheSize(0, 20);
             // The mask's low bits are 0x4400, that is sounds 10 and 14, the ids the menus play.
-            loadSounds(-9223372036854758400L);
+            loadSounds(0x8000000000004400L);
         } catch (Exception e) {}
     }
 
@@ -3125,20 +3125,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The buffer ends up 144 x 120. Both sizes are multiples of 12, so tiles wrap cleanly. They
+     * The buffer is 144 x 120. Both sizes are multiples of 12, so tiles wrap cleanly. They
      * also hold the most tiles a 128 x 103 view can touch: 12 columns and 10 rows when not aligned
      * to the grid.
      */
     private static void createMapBuffers() {
-        mapBufferW = 140;
-        mapBufferH = 115;
         bufOffsetX = 0;
         bufOffsetY = 0;
         viewW = 128;
         viewH = 103;
-        mapBufferW = 140;
         mapBufferW = 144;
-        mapBufferH = 115;
         mapBufferH = 120;
         mapBuffer = Image.createImage(mapBufferW, mapBufferH);
         mapBufferGfx = mapBuffer.getGraphics();
@@ -3315,10 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isGroundTile(int tile) {
-        if (tile != -127 && tile != -1 && tile != -125 && tile != -124 && tile != 2) {
-            return false;
-        }
-        return true;
+        return tile == -127 || tile == -1 || tile == -125 || tile == -124 || tile == 2;
     }
 
     public static void computeCameraTarget(Actor actor) {
@@ -3336,14 +3329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (action != 17 && action != 35 && action != 19 && action != -8 && action != 66 && action != 82 && action != 83 && action != 76
                 && action != 77 && action != 103 && action != -20 && action != 40) {
-            if (action != 68 && action != 69 && action != -28 && action != 64 && actor.action != -9 && actor.action != 51 && actor.action != 58) {
+            if (action != 68 && action != 69 && action != -28 && action != 64 && action != -9 && action != 51 && action != 58) {
                 if (action == 128) {
                     targetY = actor.y - 41;
-                    if (actor.facingLeft) {
-                        targetX = actor.x - 64;
-                    } else {
-                        targetX = actor.x - 64;
-                    }
+                    targetX = actor.x - 64;
                 } else if (action != 65 && action != 66 && action != 83) {
                     if (action != 16 && action != -29 && action != 15) {
                         // look for the ground below the actor
@@ -3366,19 +3355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     targetY = actor.y - 82;
-                    if (actor.facingLeft) {
-                        targetX = actor.x - 64;
-                    } else {
-                        targetX = actor.x - 64;
-                    }
+                    targetX = actor.x - 64;
                 }
             } else {
                 targetY = actor.y - 51;
-                if (actor.facingLeft) {
-                    targetX = actor.x - 64;
-                } else {
-                    targetX = actor.x - 64;
-                }
+                targetX = actor.x - 64;
             }
         } else {
             targetY = actor.y - 82;
@@ -3503,10 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cameraX += stepX;
         cameraY += stepY;
-        if (stepX == 0 && stepY == 0) {
-            return true;
-        }
-        return false;
+        return stepX == 0 && stepY == 0;
     }
 
     public static void setCameraLimits(int left, int top, int right, int bottom) {
@@ -3697,11 +3675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int negX = 0;
         int negY = 0;
         if (x < 0) {
-            x = 0 - x;
+            x = -x;
             negX = 1;
         }
         if (y < 0) {
-            y = 0 - y;
+            y = -y;
             negY = 1;
         }
         if (x == 0) {
@@ -3827,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawHudItem(int item, int value, int max) {
         if (!hudInitialized) {
-            hudInitialized = !hudInitialized;
+            hudInitialized = true;
             drawHudItem(0, 0, 0);
         }
         Sprite sprite = Sprite.all[18];
@@ -3934,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (introTick >= 1 && introTick <= 4) {
             // Ticks 1 to 4 add two bands each while the spread shrinks from 14 to 2. Ticks 5 to 8
             // grow from 2 bands again. bands never exceeds the 8 starColors.
-            int bands = (introTick - 0) * 2;
+            int bands = introTick * 2;
             drawStars(g, bands, 2 * (9 - bands));
         }
         if (introTick >= 5 && introTick <= 8) {
