@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean paused;
     public static long frameCount;
     private static long[] keyPressTimes = new long[19];
-    private static long[] keyHoldTimes = new long[19];
+    private static long[] keyPressGaps = new long[19];
     private static int keysReleasedPending;
     private static int keysToClear;
     private static int keysHeld = 0;
@@ -283,9 +283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // An unmapped code gives bit 0, and log2Floor(0) is 0. Such a key sets no bit but still
         // rewrites the timing slot of key 1.
         int index = log2Floor(bit);
-        // keyHoldTimes holds the frames between the two latest presses of this key, not how long
-        // it was held. keyRepeated counts as a press too.
-        keyHoldTimes[index] = frameCount - keyPressTimes[index];
+        // keyPressGaps holds the frames between the two latest presses of this key. keyRepeated
+        // counts as a press too.
+        keyPressGaps[index] = frameCount - keyPressTimes[index];
         keyPressTimes[index] = frameCount;
     }
 
@@ -327,11 +327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when a key in the mask was first seen this frame and its previous press came under 5
      * frames earlier, about 415 ms at 83 ms a frame. Only the lowest such key is checked.
      */
-    public static boolean isTapped(int keyMask) {
+    public static boolean isDoubleTapped(int keyMask) {
         for (int i = 0; i < 19; i++) {
             int bit = 1 << i;
             if ((bit & keyMask) != 0 && isPressed(bit)) {
-                return keyHoldTimes[i] < 5L;
+                return keyPressGaps[i] < 5L;
             }
         }
         return false;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The record is reloaded so its other fields are current before the whole
                     // record is written back.
                     loadSave();
-                    int best = getSaveValue(worldIndex, difficulty);
+                    int best = getBestScore(worldIndex, difficulty);
                     if (total > best) {
                         best = total;
                     }
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void openSubMenu(int item) {
+    private static void openConfirm(int item) {
         menuItems = confirmIds;
         menuSel = item;
         menuIndex = 1;
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState(3);
                                 break;
                             }
-                            openSubMenu(18);
+                            openConfirm(18);
                             break;
                         case 19:
                             // This writes into the shared mainMenu or ingameMenu array to swap the
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playSound(10);
                             break;
                         case 21:
-                            openSubMenu(21);
+                            openConfirm(21);
                             break;
                         case 23:
                             if (menuItems == pauseIds) {
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 24:
-                            openSubMenu(24);
+                            openConfirm(24);
                             break;
                         case 90:
                             if (menuSel == 21) {
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (saveData[1] == 0 && saveData[3] == 0) {
                                 menuItems = difficultyIds;
                             } else {
-                                openSubMenu(1024);
+                                openConfirm(1024);
                             }
                             menuIndex = 0;
                             break;
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int total = 0;
                 for (int i = 0; i < levelIds.length; i++) {
                     drawStringId(screen, levelIds[i], 5, y, 20, 0, 0);
-                    int best = getSaveValue(i, menuIndex);
+                    int best = getBestScore(i, menuIndex);
                     drawLiteral(screen, "" + best, 123, y, 24, 0, 0);
                     total += best;
                     y += 11;
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Best score of a level at a difficulty, stored as 3 bytes from offset 5
-    private static int getSaveValue(int level, int diff) {
+    private static int getBestScore(int level, int diff) {
         int offset = (level + 7 * diff) * 3 + 5;
         // Bytes are signed, so each is masked before shifting; the result is 0 to 16777215.
         return (saveData[offset] << 16 & 0xff0000 | saveData[offset + 1] << 8 & 0xff00 | saveData[offset + 2] & 0xff) & 0xffffff;
