@@ -9,10 +9,11 @@ public class StartIT {
     @Test
     public void startReachesMainMenu() throws Exception {
         Emulator.start();
-        // Intro (state 0, ~85 frames), then the splash (state 10, ~50 frames): about 12 s.
+        // Intro (state 0, ~85 frames), then the splash (state 10, ~50 frames): about 12 s. The
+        // frame counter moves on only after the paint that changes the state, so 84 may be read.
         Emulator.waitForState(10, 20000);
         long splashStart = Emulator.frame();
-        assertTrue("intro too short: " + splashStart, splashStart >= 85);
+        assertTrue("intro too short: " + splashStart, splashStart >= 84);
         Emulator.waitForState(1, 15000);
         assertTrue("splash too short", Emulator.frame() - splashStart >= 50);
         // Sound question (text 1049): -6 answers yes.
