@@ -102,8 +102,7 @@ public final class Actor {
     }
 
     private static boolean isSolid(int x, int y) {
-        int tile = GameCanvas.getTile(x, y);
-        return tile == 2 || tile == -1 || tile == -127 || tile == -125 || tile == -124;
+        return GameCanvas.isGroundTile(GameCanvas.getTile(x, y));
     }
 
     public void init() {

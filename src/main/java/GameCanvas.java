@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isGroundTile(int tile) {
+    public static boolean isGroundTile(int tile) {
         return tile == -127 || tile == -1 || tile == -125 || tile == -124 || tile == 2;
     }
 
